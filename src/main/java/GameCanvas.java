@@ -1941,9 +1941,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             System.gc();
                         }
                     };
-                    authThread.start();
                     messageLines = wrapText("系统正在进行软件授权,请耐心等待,即刻开启精彩游戏哦！", 176 - (smallFont.stringWidth("测") << 1));
                     loadState = 1;
+                    authThread.start();
                     return;
                 }
                 if (keyCode == -7) {//点击退出键
@@ -2539,9 +2539,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     };
 
-                    authThread.start();
                     messageLines = wrapText("系统正在进行软件授权,请耐心等待,即刻开启精彩游戏哦！", 176 - (smallFont.stringWidth("测") << 1));
                     loadState = 1;
+                    authThread.start();
                 }
             }
 
