@@ -1,6 +1,8 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -182,6 +184,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         font = Font.getFont(0, 0, 8);
         resources = new Resources(midlet, "/game.png");
         loadSaveData();
+        openRecordStore();
+        loadScores();
+        closeRecordStore();
         highScores[3] = 1;
 
         this.midlet = midlet;
@@ -2395,7 +2400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Records 1..5 hold highScores[0..4], each as a 4-byte big-endian int written by
-     * DataOutputStream.
+     * DataOutputStream. Records the store doesn't have yet are added.
      */
     private void saveScores() {
         try {
@@ -2404,11 +2409,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 DataOutputStream dos;
                 (dos = new DataOutputStream(bos)).writeInt(highScores[q]);
                 byte stored[] = bos.toByteArray();
-                recordStore.setRecord(q + 1, stored, 0, stored.length);
+                if (q < recordStore.getNumRecords()) {
+                    recordStore.setRecord(q + 1, stored, 0, stored.length);
+                } else {
+                    recordStore.addRecord(stored, 0, stored.length);
+                }
                 dos.close();
             }
         } catch (Exception e) {
             System.out.println("更新数据库异常");
+        }
+    }
+
+    /**
+     * Reads records 1..5 back into highScores, those the store has.
+     */
+    private void loadScores() {
+        try {
+            for (int q = 0; q < recordStore.getNumRecords() && q < highScores.length; q++) {
+                highScores[q] = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(q + 1))).readInt();
+            }
+        } catch (Exception e) {
+            System.out.println("读取数据库异常");
         }
     }
 
