@@ -177,8 +177,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Saved authorization data is loaded before the splash image is chosen. The loop thread starts
-     * last, after state is set to 1.
+     * Saved authorization data and the score table are loaded before the splash image is chosen.
+     * The loop thread starts last, after state is set to 1.
      */
     public GameCanvas(Game midlet) {
         font = Font.getFont(0, 0, 8);

@@ -38,6 +38,9 @@ public class PlayTest extends Phone {
         assertEquals(3, canvas.state);
         press(RIGHT_SOFT);
         assertEquals(2, canvas.state);
+        waitFrame(20);
+        press(SELECT);
+        assertEquals(2, canvas.level);
     }
 
     @Test
