@@ -37,7 +37,6 @@ public class StartTest extends Phone {
         for (int t = 0; t < 100 && canvas.loadState != 2; t++) {
             sleep(50);
         }
-        sleep(10);
         restart();
         assertEquals(id, canvas.resources.userId);
     }
