@@ -765,7 +765,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Keys are picked up only on an exact tile match. Each paint after pickup subtracts half
         // of the key's screen position at pickup. A key at screen (100, 80) moves to (50, 40),
-        // then (0, 0), then (-50, -40), and is removed on that third step.
+        // then (0, 0), then (-50, -40), and is removed on that third step, once either coordinate
+        // is past -30, so a key picked up at screen x 0 still goes.
         for (int k = 0; k < keys.size(); k++) {
             currentKey = (Key) keys.elementAt(k);
             if (currentKey.x + offsetX - 3 >= -24 && currentKey.x + offsetX - 3 <= 200 && currentKey.y + offsetY - 6 >= -24 && currentKey.y + offsetY - 6 <= 232) {
@@ -779,7 +780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (currentKey.collected) {
                 currentKey.x -= currentKey.dx;
                 currentKey.y -= currentKey.dy;
-                if (currentKey.x + offsetX < -30 && currentKey.y + offsetY < -30) {
+                if (currentKey.x + offsetX < -30 || currentKey.y + offsetY < -30) {
                     // k-- stops the key that follows from being skipped after the removal.
                     keys.removeElementAt(k);
                     k--;
@@ -904,7 +905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // flag is kept while direction matches and the opposite key is up. Vertical steps
                 // need x on the grid unless the player rides a platform, which keeps movement on
                 // tile rows and columns.
-                if ((player.y - 4) / 24 >= 0 && (upPressed || (player.moveUp && !downPressed && player.direction == 3)) && (player.x % 24 == 0 || player.touchingMonster)) {
+                if (player.y - 4 >= 0 && (upPressed || (player.moveUp && !downPressed && player.direction == 3)) && (player.x % 24 == 0 || player.touchingMonster)) {
                     player.moveUp = true;
                     player.direction = 3;
                     // Tile 2 always blocks. Tile 0 blocks while any key is left.
@@ -930,7 +931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     player.moveDown = false;
                 }
 
-                if ((player.x - 4) / 24 >= 0 && (leftPressed || (player.moveLeft && !rightPressed && player.direction == 2)) && (player.y % 24 == 0 || player.touchingMonster)) {
+                if (player.x - 4 >= 0 && (leftPressed || (player.moveLeft && !rightPressed && player.direction == 2)) && (player.y % 24 == 0 || player.touchingMonster)) {
                     player.moveLeft = true;
                     player.direction = 2;
                     if (mapGrid[player.y / 24][(player.x - 4) / 24] == 2 || (mapGrid[player.y / 24][(player.x - 4) / 24] == 0 && keys.size() > 0)) {
@@ -1592,6 +1593,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A short line or a parse error stops the load with map only partly filled; the
             // exception is only logged.
             System.out.println("map");
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -2167,6 +2175,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         insertScore();
                         saveScores();
                         closeRecordStore();
+                        // The run's score is in the table now; it is not inserted again.
+                        score = 0;
                     }
                     break;
                 case 3:
@@ -2369,6 +2379,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
             repaint();
+            // Waits for that paint, which also moves keys, platforms and the rider, so it never
+            // runs beside the next tick's updates.
+            serviceRepaints();
             frame++;
             // Wraps to 100 rather than 0. This keeps frame above every threshold tested (18, 20,
             // 22) and avoids a second frame <= 0 load.

@@ -64,6 +64,17 @@ public class PlayTest extends Phone {
     }
 
     @Test
+    public void keyTakenAtTheScreensLeftEdgeIsGone() {
+        play(1);
+        canvas.mapGrid[1][0] = 1;
+        canvas.keys.addElement(new Key(0, 24, 0));
+        put(0, 1);
+        assertEquals(0, canvas.offsetX);
+        sleep(500);
+        assertEquals(3, canvas.keys.size());
+    }
+
+    @Test
     public void girlDancesWhenIdle() {
         play(1);
         canvas.player.idleTime = 500;
