@@ -1825,7 +1825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (state) {
             case 1:
                 if (keyCode == -7) {
-                    ((MIDlet) midlet).notifyDestroyed();
+                    midlet.notifyDestroyed();
                     return;
                 }
                 if (keyCode == 57) {
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             closeRecordStore();
                             releaseImages();
                             running = false;
-                            ((MIDlet) midlet).notifyDestroyed();
+                            midlet.notifyDestroyed();
                     }
                     return;
                 }
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (keyCode == -3) {
                     level--;
                     if (level < 1) {
-                        level = (byte) 25;
+                        level = 25;
                     }
                     loadMap(levelParams, 0);
                     highScores[3] = level;
@@ -2419,8 +2419,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             for (int q = 0; q < highScores.length; q++) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                DataOutputStream dos;
-                (dos = new DataOutputStream(bos)).writeInt(highScores[q]);
+                DataOutputStream dos = new DataOutputStream(bos);
+                dos.writeInt(highScores[q]);
                 byte stored[] = bos.toByteArray();
                 if (q < recordStore.getNumRecords()) {
                     recordStore.setRecord(q + 1, stored, 0, stored.length);
@@ -2605,14 +2605,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * side.
      */
     public static String[] wrapText(String text, int width) {
-        String left = null;
         Vector vector = new Vector();
         StringBuffer rim = new StringBuffer();
         for (int c = 0; c < text.length(); c++) {
-            int charw;
-            if (((charw = smallFont.stringWidth(new StringBuffer(String.valueOf(rim.toString())).append(text.charAt(c)).toString())) > width) || (text.charAt(c) == '|')) {
+            if ((smallFont.stringWidth(rim.toString() + text.charAt(c)) > width) || (text.charAt(c) == '|')) {
                 vector.addElement(rim.toString());
-                rim.delete(0, rim.toString().length());
+                rim.delete(0, rim.length());
                 if (text.charAt(c) != '|') {
                     rim.append(text.charAt(c));
                 }
