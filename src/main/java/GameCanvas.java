@@ -126,10 +126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int[][] guardSpawns;
     public Image moneyImage;
 
-    /**
-     * SYSTEM face, PLAIN style, SMALL size (8).
-     */
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int levelTime = 0;
     
     public Image trapImage;
@@ -181,7 +178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The loop thread starts last, after state is set to 1.
      */
     public GameCanvas(Game midlet) {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         resources = new Resources(midlet, "/game.png");
         loadSaveData();
         openRecordStore();
@@ -226,16 +223,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The prompt blinks, hidden on every fourth tick of timer.
                 if (timer % 4 != 0) {
-                    drawOutlinedText(g, "按任意键确定", 88, 16 + 88, 65, 0xffea06, 0xff);
-                    drawOutlinedText(g, "开启无限乐趣！", 88, 16 + 88 + smallFont.getHeight() + 2, 65, 0xffea06, 0xff);
+                    drawOutlinedText(g, "按任意键确定", 88, 16 + 88, Graphics.HCENTER | Graphics.BASELINE, 0xffea06, 0xff);
+                    drawOutlinedText(g, "开启无限乐趣！", 88, 16 + 88 + smallFont.getHeight() + 2, Graphics.HCENTER | Graphics.BASELINE, 0xffea06, 0xff);
                 }
                 if (showUserId) {
                     g.setColor(255, 255, 255);
                     g.drawString(new StringBuffer("用户ID:").append(resources.userId).toString(), 5, 5, 0);
                 }
                 g.setClip(0, 0, getWidth(), getHeight());
-                // Anchor 36 is BOTTOM | LEFT, which puts the image in the bottom-left corner.
-                g.drawImage(moneyImage, 0, getHeight(), 36);
+                g.drawImage(moneyImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 break;
             case 2:
                 if (frame > 0) {
@@ -393,44 +389,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 176, 208);
 
         if (frame > 18) {
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0, 0, 0);
 
 
             switch (menuIndex) {
                 case 0:
                     g.setFont(font);
-                    g.drawString("进入", 88 - (g.getFont().stringWidth("进入") / 2), 190, 20);
+                    g.drawString("进入", 88 - (g.getFont().stringWidth("进入") / 2), 190, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
                     g.setFont(font);
                     g.setColor(255, 255, 255);
                     for (int q = 0; q < 3; q++) {
-                        g.drawString(new StringBuffer(String.valueOf(highScores[q])).append(" ").toString(), 100, 20 + q * 20, 20);
+                        g.drawString(new StringBuffer(String.valueOf(highScores[q])).append(" ").toString(), 100, 20 + q * 20, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawString("NO:1", 50, 20, 20);
-                    g.drawString("NO:2", 50, 40, 20);
-                    g.drawString("NO:3", 50, 60, 20);
+                    g.drawString("NO:1", 50, 20, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("NO:2", 50, 40, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("NO:3", 50, 60, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0, 0, 0);
-                    g.drawString("得分", 88 - (g.getFont().stringWidth("得分") / 2), 190, 20);
+                    g.drawString("得分", 88 - (g.getFont().stringWidth("得分") / 2), 190, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
                     g.setFont(font);
                     g.setColor(255, 255, 255);
 
-                    g.drawString("2:    上", 88 - (g.getFont().stringWidth("8:    下") / 2), 15, 20);
-                    g.drawString("8:    下", 88 - (g.getFont().stringWidth("8:    下") / 2), 35, 20);
-                    g.drawString("4:    左", 88 - (g.getFont().stringWidth("8:    下") / 2), 55, 20);
-                    g.drawString("6:    右", 88 - (g.getFont().stringWidth("8:    下") / 2), 75, 20);
+                    g.drawString("2:    上", 88 - (g.getFont().stringWidth("8:    下") / 2), 15, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("8:    下", 88 - (g.getFont().stringWidth("8:    下") / 2), 35, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("4:    左", 88 - (g.getFont().stringWidth("8:    下") / 2), 55, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("6:    右", 88 - (g.getFont().stringWidth("8:    下") / 2), 75, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(0, 0, 0);
 
-                    g.drawString("帮助", 88 - (g.getFont().stringWidth("帮助") / 2), 190, 20);
+                    g.drawString("帮助", 88 - (g.getFont().stringWidth("帮助") / 2), 190, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
                     g.setFont(font);
                     g.setColor(0, 0, 0);
-                    g.drawString("离开", 88 - (g.getFont().stringWidth("离开") / 2), 190, 20);
+                    g.drawString("离开", 88 - (g.getFont().stringWidth("离开") / 2), 190, Graphics.TOP | Graphics.LEFT);
                     break;
             }
 
@@ -458,22 +454,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, 176, 208);
         g.setColor(255, 255, 255);
-        g.drawString("返回", 140, 190, 20);
+        g.drawString("返回", 140, 190, Graphics.TOP | Graphics.LEFT);
         g.setColor(0, 0, 0);
-        g.drawString("进入", 2, 190, 20);
+        g.drawString("进入", 2, 190, Graphics.TOP | Graphics.LEFT);
         // Numbers are drawn twice, black and then white 1 px to the right, for a shadow. Values
         // under 10 get a leading zero.
         if (level / 10 < 1) {
-            g.drawString(new StringBuffer().append("0").append(level).toString(), 82, 97, 20);
+            g.drawString(new StringBuffer().append("0").append(level).toString(), 82, 97, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(new StringBuffer().append(String.valueOf(level)).toString(), 82, 97, 20);
+            g.drawString(new StringBuffer().append(String.valueOf(level)).toString(), 82, 97, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString(new StringBuffer().append("/").append(" ").append("25").toString(), 99, 97, 20);
+        g.drawString(new StringBuffer().append("/").append(" ").append("25").toString(), 99, 97, Graphics.TOP | Graphics.LEFT);
 
         if (levelParams[0][1] < 10) {
-            g.drawString(new StringBuffer().append("0").append(levelParams[0][1]).toString(), 96, 160, 20);
+            g.drawString(new StringBuffer().append("0").append(levelParams[0][1]).toString(), 96, 160, Graphics.TOP | Graphics.LEFT);
         } else if (levelParams[0][1] >= 10) {
-            g.drawString(new StringBuffer().append(String.valueOf(levelParams[0][1])).toString(), 96, 160, 20);
+            g.drawString(new StringBuffer().append(String.valueOf(levelParams[0][1])).toString(), 96, 160, Graphics.TOP | Graphics.LEFT);
         }
 
 
@@ -481,16 +477,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         g.setColor(255, 255, 255);
         if (level / 10 < 1) {
-            g.drawString(new StringBuffer().append("0").append(level).toString(), 83, 97, 20);
+            g.drawString(new StringBuffer().append("0").append(level).toString(), 83, 97, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(new StringBuffer().append(String.valueOf(level)).toString(), 83, 97, 20);
+            g.drawString(new StringBuffer().append(String.valueOf(level)).toString(), 83, 97, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString(new StringBuffer().append("/").append(" ").append("25").toString(), 100, 97, 20);
+        g.drawString(new StringBuffer().append("/").append(" ").append("25").toString(), 100, 97, Graphics.TOP | Graphics.LEFT);
 
         if (levelParams[0][1] < 10) {
-            g.drawString(new StringBuffer().append("0").append(levelParams[0][1]).toString(), 97, 160, 20);
+            g.drawString(new StringBuffer().append("0").append(levelParams[0][1]).toString(), 97, 160, Graphics.TOP | Graphics.LEFT);
         } else if (levelParams[0][1] >= 10) {
-            g.drawString(new StringBuffer().append(String.valueOf(levelParams[0][1])).toString(), 97, 160, 20);
+            g.drawString(new StringBuffer().append(String.valueOf(levelParams[0][1])).toString(), 97, 160, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1438,7 +1434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.setClip(0, 0, 176, 208);
 
                     g.setColor(0xff0000);
-                    g.drawString("!", currentGuard.x + offsetX - 5 + 17, currentGuard.y + offsetY - 12 - 2 - 10, 20);
+                    g.drawString("!", currentGuard.x + offsetX - 5 + 17, currentGuard.y + offsetY - 12 - 2 - 10, Graphics.TOP | Graphics.LEFT);
                 }
                 drawFrame(monsterImage, currentGuard.x + offsetX - 5, currentGuard.y + offsetY - 12 - 2, 4, currentGuard.frame, 6, currentGuard.variant, g);
             }
@@ -1449,9 +1445,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setFont(font);
         g.setClip(0, 0, 176, 208);
         g.setColor(255, 255, 255);
-        g.drawString("返回上一界面？", 88 - (g.getFont().stringWidth("返回上一界面？") / 2), 80, 20);
-        g.drawString("否", 161, 190, 20);
-        g.drawString("是", 2, 190, 20);
+        g.drawString("返回上一界面？", 88 - (g.getFont().stringWidth("返回上一界面？") / 2), 80, Graphics.TOP | Graphics.LEFT);
+        g.drawString("否", 161, 190, Graphics.TOP | Graphics.LEFT);
+        g.drawString("是", 2, 190, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1462,17 +1458,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setFont(font);
         g.setClip(0, 0, 176, 208);
         g.setColor(255, 255, 255);
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         if (isFinished) {
 
-            g.drawString(new StringBuffer().append("珠宝 : ").append(levelParams[0][1]).toString(), 62, 91, 20);
-            g.drawString(new StringBuffer().append("时间 : ").append(levelTime / 10).toString(), 62, 111, 20);
+            g.drawString(new StringBuffer().append("珠宝 : ").append(levelParams[0][1]).toString(), 62, 91, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append("时间 : ").append(levelTime / 10).toString(), 62, 111, Graphics.TOP | Graphics.LEFT);
             g.drawLine(46, 130, 126, 130);
-            g.drawString("得分 :", 62, 135, 20);
+            g.drawString("得分 :", 62, 135, Graphics.TOP | Graphics.LEFT);
             if (levelTime < 600) {
-                g.drawString(new StringBuffer().append(String.valueOf(levelParams[0][1] * 5 + (600 - levelTime) / 10)).toString(), 102, 135, 20);
+                g.drawString(new StringBuffer().append(String.valueOf(levelParams[0][1] * 5 + (600 - levelTime) / 10)).toString(), 102, 135, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(new StringBuffer().append(String.valueOf(levelParams[0][1] * 5)).toString(), 102, 135, 20);
+                g.drawString(new StringBuffer().append(String.valueOf(levelParams[0][1] * 5)).toString(), 102, 135, Graphics.TOP | Graphics.LEFT);
             }
 
             drawFrame(deadImage, 88 - deadImage.getWidth() / 2, 50, 1, 0, 2, 1, g);
@@ -1481,16 +1477,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // insertScore has just filled. Otherwise zeros are shown.
             if (isNewRecord) {
                 g.setColor(255, 0, 0);
-                g.drawString("最高得分", 88 - (g.getFont().stringWidth("最高得分") / 2), 100, 20);
+                g.drawString("最高得分", 88 - (g.getFont().stringWidth("最高得分") / 2), 100, Graphics.TOP | Graphics.LEFT);
 
                 g.setColor(255, 255, 255);
-                g.drawString("得分 :", 62, 135, 20);
-                g.drawString(new StringBuffer().append(String.valueOf(highScores[0])).toString(), 102, 135, 20);
+                g.drawString("得分 :", 62, 135, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append(String.valueOf(highScores[0])).toString(), 102, 135, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString("珠宝 :  0", 62, 93, 20);
-                g.drawString("时间 :  0", 62, 111, 20);
+                g.drawString("珠宝 :  0", 62, 93, Graphics.TOP | Graphics.LEFT);
+                g.drawString("时间 :  0", 62, 111, Graphics.TOP | Graphics.LEFT);
                 g.drawLine(46, 130, 126, 130);
-                g.drawString("得分 :  0", 62, 135, 20);
+                g.drawString("得分 :  0", 62, 135, Graphics.TOP | Graphics.LEFT);
             }
 
             drawFrame(deadImage, 88 - deadImage.getWidth() / 2, 50, 1, 0, 2, 0, g);
@@ -1528,13 +1524,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // draws one frame of a sprite sheet split into xF columns and yF rows
     private static void drawFrame(Image image, int x, int y, int xF, int xFrame, int yF, int yFrame, Graphics g) {
         // The clip leaves exactly one cell of the sheet visible, and the image is shifted so that
-        // cell lands at (x, y); anchor 20 is TOP | LEFT. With a 120 px wide sheet, xF 6 and xFrame
-        // 2, the clip is 20 px wide and the image is drawn at x - 40. The clip stays set
-        // afterwards, so any full-screen drawing that follows must reset it first.
+        // cell lands at (x, y). With a 120 px wide sheet, xF 6 and xFrame 2, the clip is 20 px wide
+        // and the image is drawn at x - 40. The clip stays set afterwards, so any full-screen
+        // drawing that follows must reset it first.
         int w = image.getWidth();
         int h = image.getHeight();
         g.setClip(x, y, w / xF, h / yF);
-        g.drawImage(image, x - (xFrame * w / xF), y - (yFrame * h / yF), 20);
+        g.drawImage(image, x - (xFrame * w / xF), y - (yFrame * h / yF), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1819,7 +1815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Key codes: -1..-4 are the arrows up, down, left and right, -5 is select, and -6 and -7 are
-     * the left and right soft keys. 48..57 are the digit keys '0'..'9' by character code.
+     * the left and right soft keys; the digit keys are KEY_NUM0..KEY_NUM9.
      */
     public final void keyPressed(int keyCode) {
         switch (state) {
@@ -1828,7 +1824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     midlet.notifyDestroyed();
                     return;
                 }
-                if (keyCode == 57) {
+                if (keyCode == KEY_NUM9) {
                     showUserId = true;
                     return;
                 }
@@ -1853,7 +1849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                if ((keyCode == -1) || (keyCode == 50)) {
+                if ((keyCode == -1) || (keyCode == KEY_NUM2)) {
                     upPressed = true;
                     // After a long idle, frame may point into the 8-frame dance sheet. Frame 2 is
                     // valid in the 6-column walk sheet.
@@ -1861,19 +1857,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         player.frame = 2;
                     }
                     player.idleTime = 0;
-                } else if ((keyCode == -2) || (keyCode == 56)) {
+                } else if ((keyCode == -2) || (keyCode == KEY_NUM8)) {
                     downPressed = true;
                     if (player.idleTime >= 50) {
                         player.frame = 2;
                     }
                     player.idleTime = 0;
-                } else if ((keyCode == -3) || (keyCode == 52)) {
+                } else if ((keyCode == -3) || (keyCode == KEY_NUM4)) {
                     leftPressed = true;
                     if (player.idleTime >= 50) {
                         player.frame = 2;
                     }
                     player.idleTime = 0;
-                } else if ((keyCode == -4) || (keyCode == 54)) {
+                } else if ((keyCode == -4) || (keyCode == KEY_NUM6)) {
                     rightPressed = true;
                     if (player.idleTime >= 50) {
                         player.frame = 2;
@@ -1975,7 +1971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         switch (state) {
             case 1:
-                if (keyCode == 57) {
+                if (keyCode == KEY_NUM9) {
                     showUserId = false;
                 }
                 return;
@@ -2084,23 +2080,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         state = 5;
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         rightPressed = false;
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         leftPressed = false;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         downPressed = false;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         upPressed = false;
                         break;
                 }
@@ -2112,7 +2108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         state = 3;
                         break;
                 }
@@ -2501,7 +2497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     /**
      * Draws text with a one-pixel outline: four offset copies in color1, then the text in color2
-     * on top. Anchor 65 is HCENTER | BASELINE.
+     * on top.
      */
     private static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color1, int color2) {
         g.setClip(0, 0, 176, 208);
