@@ -228,7 +228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (showUserId) {
                     g.setColor(255, 255, 255);
-                    g.drawString(new StringBuffer("用户ID:").append(resources.userId).toString(), 5, 5, 0);
+                    g.drawString("用户ID:" + resources.userId, 5, 5, 0);
                 }
                 g.setClip(0, 0, getWidth(), getHeight());
                 g.drawImage(moneyImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
@@ -402,7 +402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.setFont(font);
                     g.setColor(255, 255, 255);
                     for (int q = 0; q < 3; q++) {
-                        g.drawString(new StringBuffer(String.valueOf(highScores[q])).append(" ").toString(), 100, 20 + q * 20, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(highScores[q] + " ", 100, 20 + q * 20, Graphics.TOP | Graphics.LEFT);
                     }
                     g.drawString("NO:1", 50, 20, Graphics.TOP | Graphics.LEFT);
                     g.drawString("NO:2", 50, 40, Graphics.TOP | Graphics.LEFT);
@@ -460,16 +460,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Numbers are drawn twice, black and then white 1 px to the right, for a shadow. Values
         // under 10 get a leading zero.
         if (level / 10 < 1) {
-            g.drawString(new StringBuffer().append("0").append(level).toString(), 82, 97, Graphics.TOP | Graphics.LEFT);
+            g.drawString("0" + level, 82, 97, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(new StringBuffer().append(String.valueOf(level)).toString(), 82, 97, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(level), 82, 97, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString(new StringBuffer().append("/").append(" ").append("25").toString(), 99, 97, Graphics.TOP | Graphics.LEFT);
+        g.drawString("/ 25", 99, 97, Graphics.TOP | Graphics.LEFT);
 
         if (levelParams[0][1] < 10) {
-            g.drawString(new StringBuffer().append("0").append(levelParams[0][1]).toString(), 96, 160, Graphics.TOP | Graphics.LEFT);
+            g.drawString("0" + levelParams[0][1], 96, 160, Graphics.TOP | Graphics.LEFT);
         } else if (levelParams[0][1] >= 10) {
-            g.drawString(new StringBuffer().append(String.valueOf(levelParams[0][1])).toString(), 96, 160, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(levelParams[0][1]), 96, 160, Graphics.TOP | Graphics.LEFT);
         }
 
 
@@ -477,16 +477,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         g.setColor(255, 255, 255);
         if (level / 10 < 1) {
-            g.drawString(new StringBuffer().append("0").append(level).toString(), 83, 97, Graphics.TOP | Graphics.LEFT);
+            g.drawString("0" + level, 83, 97, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(new StringBuffer().append(String.valueOf(level)).toString(), 83, 97, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(level), 83, 97, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString(new StringBuffer().append("/").append(" ").append("25").toString(), 100, 97, Graphics.TOP | Graphics.LEFT);
+        g.drawString("/ 25", 100, 97, Graphics.TOP | Graphics.LEFT);
 
         if (levelParams[0][1] < 10) {
-            g.drawString(new StringBuffer().append("0").append(levelParams[0][1]).toString(), 97, 160, Graphics.TOP | Graphics.LEFT);
+            g.drawString("0" + levelParams[0][1], 97, 160, Graphics.TOP | Graphics.LEFT);
         } else if (levelParams[0][1] >= 10) {
-            g.drawString(new StringBuffer().append(String.valueOf(levelParams[0][1])).toString(), 97, 160, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(levelParams[0][1]), 97, 160, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1461,14 +1461,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         if (isFinished) {
 
-            g.drawString(new StringBuffer().append("珠宝 : ").append(levelParams[0][1]).toString(), 62, 91, Graphics.TOP | Graphics.LEFT);
-            g.drawString(new StringBuffer().append("时间 : ").append(levelTime / 10).toString(), 62, 111, Graphics.TOP | Graphics.LEFT);
+            g.drawString("珠宝 : " + levelParams[0][1], 62, 91, Graphics.TOP | Graphics.LEFT);
+            g.drawString("时间 : " + levelTime / 10, 62, 111, Graphics.TOP | Graphics.LEFT);
             g.drawLine(46, 130, 126, 130);
             g.drawString("得分 :", 62, 135, Graphics.TOP | Graphics.LEFT);
             if (levelTime < 600) {
-                g.drawString(new StringBuffer().append(String.valueOf(levelParams[0][1] * 5 + (600 - levelTime) / 10)).toString(), 102, 135, Graphics.TOP | Graphics.LEFT);
+                g.drawString(String.valueOf(levelParams[0][1] * 5 + (600 - levelTime) / 10), 102, 135, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(new StringBuffer().append(String.valueOf(levelParams[0][1] * 5)).toString(), 102, 135, Graphics.TOP | Graphics.LEFT);
+                g.drawString(String.valueOf(levelParams[0][1] * 5), 102, 135, Graphics.TOP | Graphics.LEFT);
             }
 
             drawFrame(deadImage, 88 - deadImage.getWidth() / 2, 50, 1, 0, 2, 1, g);
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 g.setColor(255, 255, 255);
                 g.drawString("得分 :", 62, 135, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append(String.valueOf(highScores[0])).toString(), 102, 135, Graphics.TOP | Graphics.LEFT);
+                g.drawString(String.valueOf(highScores[0]), 102, 135, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawString("珠宝 :  0", 62, 93, Graphics.TOP | Graphics.LEFT);
                 g.drawString("时间 :  0", 62, 111, Graphics.TOP | Graphics.LEFT);
@@ -1542,7 +1542,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void loadMap(int[][] map, int target) {
         InputStream is = null;
         try {
-            int index = 0;
             int line = 1;
             int buffer;
             StringBuffer data = new StringBuffer();
