@@ -119,7 +119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Image map2TitleImage;
     public Image map3Image;
     public Image map3TitleImage;
-    public int[][] conveyorRow;
+    public int[][] titleStrip;
     public int[][] mapGrid;
     public int[][] fruitSpawns;
     public int[][] monsterSpawns;
@@ -138,9 +138,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Image state5Image;
     public Image digitsImage;
     public Image doorImage;
-    public Image deadImage;
+    public Image resultImage;
     public Image platformImage;
-    public Image monsterImage;
+    public Image guardImage;
 
     public RecordStore recordStore;
     public int score = 0;
@@ -253,27 +253,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // map1, and 2 and 5 use map2. Any other value draws no map.
                     switch (levelParams[0][0]) {
                         case 0:
-                            drawConveyor(map3TitleImage, g);
+                            drawTitleStrip(map3TitleImage, g);
                             drawMap(map3Image, 10, g);
                             break;
                         case 1:
-                            drawConveyor(map1TitleImage, g);
+                            drawTitleStrip(map1TitleImage, g);
                             drawMap(map1Image, 11, g);
                             break;
                         case 2:
-                            drawConveyor(map2TitleImage, g);
+                            drawTitleStrip(map2TitleImage, g);
                             drawMap(map2Image, 10, g);
                             break;
                         case 3:
-                            drawConveyor(map3TitleImage, g);
+                            drawTitleStrip(map3TitleImage, g);
                             drawMap(map3Image, 10, g);
                             break;
                         case 4:
-                            drawConveyor(map1TitleImage, g);
+                            drawTitleStrip(map1TitleImage, g);
                             drawMap(map1Image, 11, g);
                             break;
                         case 5:
-                            drawConveyor(map2TitleImage, g);
+                            drawTitleStrip(map2TitleImage, g);
                             drawMap(map2Image, 10, g);
                             break;
 
@@ -296,27 +296,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (frame < 20) {
                     switch (levelParams[0][0]) {
                         case 0:
-                            drawConveyor(map3TitleImage, g);
+                            drawTitleStrip(map3TitleImage, g);
                             drawMap(map3Image, 10, g);
                             break;
                         case 1:
-                            drawConveyor(map1TitleImage, g);
+                            drawTitleStrip(map1TitleImage, g);
                             drawMap(map1Image, 11, g);
                             break;
                         case 2:
-                            drawConveyor(map2TitleImage, g);
+                            drawTitleStrip(map2TitleImage, g);
                             drawMap(map2Image, 10, g);
                             break;
                         case 3:
-                            drawConveyor(map3TitleImage, g);
+                            drawTitleStrip(map3TitleImage, g);
                             drawMap(map3Image, 10, g);
                             break;
                         case 4:
-                            drawConveyor(map1TitleImage, g);
+                            drawTitleStrip(map1TitleImage, g);
                             drawMap(map1Image, 11, g);
                             break;
                         case 5:
-                            drawConveyor(map2TitleImage, g);
+                            drawTitleStrip(map2TitleImage, g);
                             drawMap(map2Image, 10, g);
                             break;
 
@@ -333,27 +333,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (frame < 20) {
                     switch (levelParams[0][0]) {
                         case 0:
-                            drawConveyor(map3TitleImage, g);
+                            drawTitleStrip(map3TitleImage, g);
                             drawMap(map3Image, 10, g);
                             break;
                         case 1:
-                            drawConveyor(map1TitleImage, g);
+                            drawTitleStrip(map1TitleImage, g);
                             drawMap(map1Image, 11, g);
                             break;
                         case 2:
-                            drawConveyor(map2TitleImage, g);
+                            drawTitleStrip(map2TitleImage, g);
                             drawMap(map2Image, 10, g);
                             break;
                         case 3:
-                            drawConveyor(map3TitleImage, g);
+                            drawTitleStrip(map3TitleImage, g);
                             drawMap(map3Image, 10, g);
                             break;
                         case 4:
-                            drawConveyor(map1TitleImage, g);
+                            drawTitleStrip(map1TitleImage, g);
                             drawMap(map1Image, 11, g);
                             break;
                         case 5:
-                            drawConveyor(map2TitleImage, g);
+                            drawTitleStrip(map2TitleImage, g);
                             drawMap(map2Image, 10, g);
                             break;
 
@@ -495,26 +495,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * three frames of row 0, one step per paint; 4, 5 and 6 show fixed frames of row 1. A piece
      * that starts at 3 therefore animates, while 4 and 5 stay still.
      */
-    private void drawConveyor(Image conveyorImage, Graphics g) {
-        for (int q = 0; q < conveyorRow[0].length; q++)
+    private void drawTitleStrip(Image stripImage, Graphics g) {
+        for (int q = 0; q < titleStrip[0].length; q++)
         {
             // Culled against the screen widened by one 59 px piece.
             if (q * 59 + offsetX >= -59 && q * 59 + offsetX <= 235 && offsetY - 32 >= -32 && offsetY - 32 <= 240) {
-                if (conveyorRow[0][q] == 1) {
-                    drawFrame(conveyorImage, q * 59 + offsetX, offsetY - 32, 3, 0, 2, 0, g);
-                    conveyorRow[0][q] = 2;
-                } else if (conveyorRow[0][q] == 2) {
-                    drawFrame(conveyorImage, q * 59 + offsetX, offsetY - 32, 3, 1, 2, 0, g);
-                    conveyorRow[0][q] = 3;
-                } else if (conveyorRow[0][q] == 3) {
-                    drawFrame(conveyorImage, q * 59 + offsetX, offsetY - 32, 3, 2, 2, 0, g);
-                    conveyorRow[0][q] = 1;
-                } else if (conveyorRow[0][q] == 4) {
-                    drawFrame(conveyorImage, q * 59 + offsetX, offsetY - 32, 3, 0, 2, 1, g);
-                } else if (conveyorRow[0][q] == 5) {
-                    drawFrame(conveyorImage, q * 59 + offsetX, offsetY - 32, 3, 1, 2, 1, g);
-                } else if (conveyorRow[0][q] == 6) {
-                    drawFrame(conveyorImage, q * 59 + offsetX, offsetY - 32, 3, 2, 2, 1, g);
+                if (titleStrip[0][q] == 1) {
+                    drawFrame(stripImage, q * 59 + offsetX, offsetY - 32, 3, 0, 2, 0, g);
+                    titleStrip[0][q] = 2;
+                } else if (titleStrip[0][q] == 2) {
+                    drawFrame(stripImage, q * 59 + offsetX, offsetY - 32, 3, 1, 2, 0, g);
+                    titleStrip[0][q] = 3;
+                } else if (titleStrip[0][q] == 3) {
+                    drawFrame(stripImage, q * 59 + offsetX, offsetY - 32, 3, 2, 2, 0, g);
+                    titleStrip[0][q] = 1;
+                } else if (titleStrip[0][q] == 4) {
+                    drawFrame(stripImage, q * 59 + offsetX, offsetY - 32, 3, 0, 2, 1, g);
+                } else if (titleStrip[0][q] == 5) {
+                    drawFrame(stripImage, q * 59 + offsetX, offsetY - 32, 3, 1, 2, 1, g);
+                } else if (titleStrip[0][q] == 6) {
+                    drawFrame(stripImage, q * 59 + offsetX, offsetY - 32, 3, 2, 2, 1, g);
                 }
             }
         }
@@ -670,13 +670,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else if (cells[m][q].type == 4) {
-                    // Teleport: standing exactly on an unused type 4 cell starts the collecting
+                    // Teleport: standing exactly on an unused type 4 cell starts the teleport
                     // animation. The jump happens only once drawPlayerAndHud has advanced
                     // animFrame to 4.
                     if ((cells[player.y / 24][player.x / 24] != null && (cells[player.y / 24][player.x / 24].type == 4 && cells[m][q].type == 4)) && player.x == cells[m][q].x && player.y == cells[m][q].y && !cells[m][q].activated) {
-                        player.collecting = true;
+                        player.teleporting = true;
                         if (player.animFrame >= 4) {
-                            player.collecting = false;
+                            player.teleporting = false;
                             player.animFrame = 0;
                             player.frame = 2;
 
@@ -882,21 +882,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Steers and moves the player one 4 px step per tick, only in mode 0 and while dead is false.
+     * Steers and moves the player one 4 px step per tick, only in mode 0 and while won is false.
      * Direction codes are 0 down, 1 right, 2 left and 3 up; they also select the sprite row in
      * girlImage.
      */
     private void updatePlayer() {
-        if (player.mode == 0 && !player.dead) {
+        if (player.mode == 0 && !player.won) {
             // On themes 2 and 5, tile 4 makes the player slide. Sliding starts or stops only on
             // exact tile positions and never while riding a platform.
-            if (!player.climbing && (levelParams[0][0] == 2 || levelParams[0][0] == 5) && player.y % 24 == 0 && player.x % 24 == 0 && !player.touchingMonster && mapGrid[player.y / 24][player.x / 24] == 4) {
-                player.climbing = true;
-            } else if (player.climbing && (levelParams[0][0] == 2 || levelParams[0][0] == 5) && player.y % 24 == 0 && player.x % 24 == 0 && !player.touchingMonster && mapGrid[player.y / 24][player.x / 24] != 4) {
-                player.climbing = false;
+            if (!player.sliding && (levelParams[0][0] == 2 || levelParams[0][0] == 5) && player.y % 24 == 0 && player.x % 24 == 0 && !player.touchingMonster && mapGrid[player.y / 24][player.x / 24] == 4) {
+                player.sliding = true;
+            } else if (player.sliding && (levelParams[0][0] == 2 || levelParams[0][0] == 5) && player.y % 24 == 0 && player.x % 24 == 0 && !player.touchingMonster && mapGrid[player.y / 24][player.x / 24] != 4) {
+                player.sliding = false;
             }
 
-            if (!player.climbing) {
+            if (!player.sliding) {
                 // A move continues after the key is released, until the next tile boundary: the
                 // flag is kept while direction matches and the opposite key is up. Vertical steps
                 // need x on the grid unless the player rides a platform, which keeps movement on
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // A teleport in progress freezes the player until its animation ends.
-            if (player.collecting) {
+            if (player.teleporting) {
                 player.moveUp = player.moveDown = player.moveLeft = player.moveRight = false;
             }
             if (player.moveUp || player.moveDown || player.moveLeft || player.moveRight) {
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Walk frames cycle through 0..5, and standing frame 2 is shown on landing on a tile.
             // At 4 px per tick one tile takes six ticks.
-            if (!player.climbing) {
+            if (!player.sliding) {
                 if (player.moveUp) {
                     player.frame++;
                     if (player.frame >= 6) {
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         player.frame = 2;
                     }
                 }
-            } else if (player.climbing) {
+            } else if (player.sliding) {
                 // Sliding ignores input: the player keeps the current direction and reverses on
                 // meeting tile 2.
                 player.frame = 2;
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws the player according to mode and advances its animation in the same call. Modes 1 to 5
-     * are the failure animations set by run(), and dead marks the win animation. Sprites are drawn
+     * are the failure animations set by run(), and won marks the win animation. Sprites are drawn
      * 3 px left of and 9 px above the tile position.
      */
     private void drawPlayerAndHud(Graphics g) {
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     player.frame++;
                 }
             }
-        } else if (player.dead) {
+        } else if (player.won) {
             drawFrame(girlWinImage, player.x + offsetX - 3, player.y + offsetY - 9, 4, player.frame, 1, 0, g);
             player.frame++;
             if (player.frame >= 4) {
@@ -1211,9 +1211,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 player.y -= 4;
             }
         } else if (player.idleTime < 500) {
-            if (!player.collecting) {
+            if (!player.teleporting) {
                 drawFrame(girlImage, player.x + offsetX - 3, player.y + offsetY - 9, 6, player.frame, 4, player.direction, g);
-            } else if (player.collecting) {
+            } else if (player.teleporting) {
                 if (player.animFrame < 4) {
                     drawFrame(state2Image, player.x + offsetX - 3, player.y + offsetY - 9, 5, player.animFrame, 1, 0, g);
                     player.animFrame++;
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0xff0000);
                     g.drawString("!", currentGuard.x + offsetX - 5 + 17, currentGuard.y + offsetY - 12 - 2 - 10, Graphics.TOP | Graphics.LEFT);
                 }
-                drawFrame(monsterImage, currentGuard.x + offsetX - 5, currentGuard.y + offsetY - 12 - 2, 4, currentGuard.frame, 6, currentGuard.variant, g);
+                drawFrame(guardImage, currentGuard.x + offsetX - 5, currentGuard.y + offsetY - 12 - 2, 4, currentGuard.frame, 6, currentGuard.variant, g);
             }
         }
     }
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.drawString(String.valueOf(levelParams[0][1] * 5), 102, 135, Graphics.TOP | Graphics.LEFT);
             }
 
-            drawFrame(deadImage, 88 - deadImage.getWidth() / 2, 50, 1, 0, 2, 1, g);
+            drawFrame(resultImage, 88 - resultImage.getWidth() / 2, 50, 1, 0, 2, 1, g);
         } else {
             // After a failure a score is shown only for a new record: highScores[0], which
             // insertScore has just filled. Otherwise zeros are shown.
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.drawString("得分 :  0", 62, 135, Graphics.TOP | Graphics.LEFT);
             }
 
-            drawFrame(deadImage, 88 - deadImage.getWidth() / 2, 50, 1, 0, 2, 0, g);
+            drawFrame(resultImage, 88 - resultImage.getWidth() / 2, 50, 1, 0, 2, 0, g);
         }
     }
 
@@ -1622,8 +1622,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
             case 7:
                 try {
-                    if (deadImage == null) {
-                        deadImage = Image.createImage("/img/tongguan_siwang.png");
+                    if (resultImage == null) {
+                        resultImage = Image.createImage("/img/tongguan_siwang.png");
                     }
                 } catch (Exception e) {
                     System.out.println("TONGGUAN_img");
@@ -1718,11 +1718,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (platformImage == null) {
                         platformImage = Image.createImage("/img/pingtai_tu.png");
                     }
-                    if (monsterImage == null) {
-                        monsterImage = Image.createImage("/img/guai_tu.png");
+                    if (guardImage == null) {
+                        guardImage = Image.createImage("/img/guai_tu.png");
                     }
-                    if (deadImage == null) {
-                        deadImage = Image.createImage("/img/tongguan_siwang.png");
+                    if (resultImage == null) {
+                        resultImage = Image.createImage("/img/tongguan_siwang.png");
                     }
                 } catch (Exception e) {
                     System.out.println("START_img");
@@ -1804,11 +1804,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (platformImage != null) {
             platformImage = null;
         }
-        if (monsterImage != null) {
-            monsterImage = null;
+        if (guardImage != null) {
+            guardImage = null;
         }
-        if (deadImage != null) {
-            deadImage = null;
+        if (resultImage != null) {
+            resultImage = null;
         }
     }
 
@@ -2035,18 +2035,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // 10 columns need 240 / 59 + 1 = 5 pieces. Starting values are 3..5. A repeat
                     // of the previous value is changed (5 to 4, the others up by one), so
                     // neighbouring pieces always differ.
-                    conveyorRow = new int[1][((levelParams[0][2] * 24) / 59) + 1];
-                    for (int m = 0; m < conveyorRow[0].length; m++) {
+                    titleStrip = new int[1][((levelParams[0][2] * 24) / 59) + 1];
+                    for (int m = 0; m < titleStrip[0].length; m++) {
                         // random.nextInt() >>> 1 is never negative, so the remainder is 0..2.
                         int k = ((random.nextInt() >>> 1) % 3) + 3;
-                        if ((m > 0) && (conveyorRow[0][m - 1] == k)) {
+                        if ((m > 0) && (titleStrip[0][m - 1] == k)) {
                             if (k == 5) {
                                 k--;
                             } else {
                                 k++;
                             }
                         }
-                        conveyorRow[0][m] = k;
+                        titleStrip[0][m] = k;
                     }
                     // mapGrid is sized rows (levelParams[0][3]) by columns (levelParams[0][2])
                     // before the play state's loadMap fills it.
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 4:
                     // Entering play rebuilds every list from the map files. mapGrid and
-                    // conveyorRow must already be allocated with the level's size when state 4 is
+                    // titleStrip must already be allocated with the level's size when state 4 is
                     // set.
                     if (frame <= 0) {
                         loadImages();
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         offsetX = 0 - levelParams[0][4];
                         offsetY = (0 - levelParams[0][5]) + 32;
                         player.frame = 2;
-                        player.moveUp = player.moveDown = player.moveLeft = player.moveRight = player.dead = player.climbing = player.touchingMonster = player.moving = player.collecting = false;
+                        player.moveUp = player.moveDown = player.moveLeft = player.moveRight = player.won = player.sliding = player.touchingMonster = player.moving = player.teleporting = false;
                         player.direction = 0;
                         player.idleTime = player.animFrame = 0;
                         player.mode = 0;
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         levelTime = frame;
                         frame = 0;
                         rightPressed = leftPressed = downPressed = upPressed = false;
-                        player.moveUp = player.moveDown = player.moveLeft = player.moveRight = player.dead = player.climbing = player.touchingMonster = player.moving = player.collecting = false;
+                        player.moveUp = player.moveDown = player.moveLeft = player.moveRight = player.won = player.sliding = player.touchingMonster = player.moving = player.teleporting = false;
                     } else if (mapGrid[player.y / 24][player.x / 24] == 0 && player.y % 24 == 0 && player.x % 24 == 0) {
                         // The level is won only by reaching tile 0 exactly on the grid.
                         // updatePlayer lets the player enter tile 0 only once every key is gone.
@@ -2332,8 +2332,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         levelTime = frame;
                         frame = 0;
                         rightPressed = leftPressed = downPressed = upPressed = false;
-                        player.dead = true;
-                        player.moveUp = player.moveDown = player.moveLeft = player.moveRight = player.climbing = player.touchingMonster = player.moving = player.collecting = false;
+                        player.won = true;
+                        player.moveUp = player.moveDown = player.moveLeft = player.moveRight = player.sliding = player.touchingMonster = player.moving = player.teleporting = false;
                         // Clearing scores 5 per key plus a bonus of (600 - ticks) / 10 when under
                         // 600 ticks: 8 keys in 250 ticks give 40 + 35 = 75. score keeps growing
                         // across cleared levels until a failure saves it.

@@ -19,11 +19,11 @@ public class Player {
     /**
      * Set by the win: the dance after a clear.
      */
-    public boolean dead = false;
+    public boolean won = false;
     /**
      * Sliding on tile 4 of themes 2 and 5.
      */
-    public boolean climbing = false;
+    public boolean sliding = false;
     /**
      * Riding a moving platform.
      */
@@ -32,7 +32,7 @@ public class Player {
     /**
      * Teleporting.
      */
-    public boolean collecting = false;
+    public boolean teleporting = false;
 
     public Player(int x, int y, int direction, int frame) {
         this.x = x;

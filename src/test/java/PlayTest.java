@@ -60,7 +60,7 @@ public class PlayTest extends Phone {
         assertEquals(0, canvas.keys.size());
         walk(RIGHT, 7);
         assertEquals(6, canvas.state);
-        assertTrue(canvas.player.dead);
+        assertTrue(canvas.player.won);
     }
 
     @Test

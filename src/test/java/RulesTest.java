@@ -126,7 +126,7 @@ public class RulesTest extends Phone {
         }
         sleep(200);
         assertEquals(144, canvas.player.x);
-        assertFalse(canvas.player.climbing);
+        assertFalse(canvas.player.sliding);
         assertEquals(4, canvas.state);
     }
 
