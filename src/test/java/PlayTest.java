@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Stage select, play, pause, clear and failure (PROJECT.md jobs 7 to 12).
+ * Stage select, play, pause, clear and failure.
  */
 public class PlayTest extends Phone {
 

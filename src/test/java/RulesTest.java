@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules play rests on (PROJECT.md job 9), on the shipped levels.
+ * The rules of play, on the shipped levels.
  */
 public class RulesTest extends Phone {
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The score table in record store jjjjjj (PROJECT.md job 13).
+ * The score table in record store jjjjjj.
  */
 public class ScoreTest extends Phone {
 

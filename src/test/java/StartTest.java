@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Splash, authorization and title menu (PROJECT.md jobs 1 to 6).
+ * Splash, authorization and title menu.
  */
 public class StartTest extends Phone {
 
